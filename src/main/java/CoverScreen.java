@@ -7,22 +7,22 @@ public final class CoverScreen implements Scene {
     public Sprite view;
 
     public CoverScreen() {
-        // Size is read once here, so loadCover uses these values even if the screen size changes
+        // Size is read once here, so load uses these values even if the screen size changes
         // later.
         width = GameCanvas.screenWidth;
         height = GameCanvas.screenHeight;
     }
 
-    public final void loadCover() {
+    public final void load() {
         view = new Sprite(2, width, height, 0xffffffff, 0xff000000, 0, 0);
         view.layer = 20;
         // Only screen ids 0 and 1 get an image; any other id leaves the sprite without one.
         switch (GameCanvas.currentScreenId) {
             case 0:
-                view.setImage(ResourceLoader.decode(ResourceLoader.readPack("/cover.pak", 4)));
+                view.setImage(ResourceLoader.decode(ResourceLoader.readPakEntry("/cover.pak", 4)));
                 break;
             case 1:
-                view.setImage(ResourceLoader.decode(ResourceLoader.readPack("/cover.pak", 3)));
+                view.setImage(ResourceLoader.decode(ResourceLoader.readPakEntry("/cover.pak", 3)));
                 break;
         }
     }
@@ -42,7 +42,7 @@ public final class CoverScreen implements Scene {
         }
     }
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         // Filling black first means any area the sprite leaves uncovered shows black.
         GameCanvas.fillScreen(g, 0xff000000);
         view.draw(g, 0, 0);

@@ -382,7 +382,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   public final void pointerDragged(int x, int y) {}
 
   /** 将当前帧按下/按住的按键锁存到当前帧。 */
-  private static final void latchKeys() {
+  public static final void latchKeys() {
     // Called once per frame. keysCurrent holds new presses since the last frame, and keysPrevious
     // holds the keys still down.
     if (guardKey16 == Guard.values[16]) {
@@ -472,14 +472,14 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
         }
         ResourceLoader.progressTarget += 2;
 
-        ResourceLoader.loadPak("/snd.pak");
+        ResourceLoader.openPak("/snd.pak");
         for (int i = 0; i < 3; i++) {
           ResourceLoader.progressTarget += 6;
           Sfx.play(i, 1);
         }
         // The level maps to a percentage: 0, 1, 2, 3 give 0, 33, 66, 100.
         Sfx.setVolume(getSlotByte(0) * 100 / 3);
-        ResourceLoader.finishLoad();
+        ResourceLoader.closePak();
       }
     }
   }
@@ -956,7 +956,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   private static void placeMenuItem(MenuItem item, int w, int h,
       int bx, int by, int bw, int bh, int anchor) {
     if (guardKey16 == Guard.values[16]) {
-      item.setPosition(w, h);
+      item.setSize(w, h);
       item.setBounds(bx, by, bw, bh, anchor);
       addMenuItem(item);
     }
@@ -1040,12 +1040,12 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
       }
 
       // ---- Load icons from PAK archive -------------------------------
-      ResourceLoader.loadPak("/menu.pak");
+      ResourceLoader.openPak("/menu.pak");
       ImageList icons = new ImageList();
       for (int i = 0; i <= 14; i++) {
-        icons.add(ResourceLoader.readEntry(i));
+        icons.add(ResourceLoader.loadImage(i));
       }
-      ResourceLoader.finishLoad();
+      ResourceLoader.closePak();
 
       if (progress) {
         ResourceLoader.progressTarget += 30 * range / 100;

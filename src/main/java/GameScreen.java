@@ -154,7 +154,7 @@ public final class GameScreen implements StoryData, Scene {
     public short triggerY;
     public byte exitFacing;
     /**
-     * Set when a teleport is queued. updateScene applies it while setting up the gameplay screen.
+     * Set when a teleport is queued. load applies it while setting up the gameplay screen.
      */
     public boolean exitPending;
 
@@ -328,7 +328,7 @@ public final class GameScreen implements StoryData, Scene {
         ResourceLoader.closePak();
 
         // Compute HUD layout
-        statusBarHeight = hudSprites.height(2);
+        statusBarHeight = hudSprites.heightOf(2);
         hudLeft = originX + 12;
         hudTop = originY + height - statusBarHeight;
         hudRight = width - 24;
@@ -337,8 +337,8 @@ public final class GameScreen implements StoryData, Scene {
         slotIconX = hudLeft + 3;
         hpBarX = hudLeft + hudRight - 9;
         hpBarY = hudTop + 10;
-        slotWidth = hudSprites.width(4);
-        slotHeight = hudSprites.height(4);
+        slotWidth = hudSprites.widthOf(4);
+        slotHeight = hudSprites.heightOf(4);
         slotStep = slotAreaRight / 6 - slotWidth;
         slotFirstX = slotStartX + (slotStep >> 1);
         slotStep += slotWidth;
@@ -353,8 +353,8 @@ public final class GameScreen implements StoryData, Scene {
         // visible slots.
         hudRect[0] = (short) slotIconX;
         hudRect[1] = (short) hpBarY;
-        hudRect[2] = (short) hudSprites.width(0);
-        hudRect[3] = (short) hudSprites.height(0);
+        hudRect[2] = (short) hudSprites.widthOf(0);
+        hudRect[3] = (short) hudSprites.heightOf(0);
 
         hpRect[0] = (short) hpBarX;
         hpRect[1] = hudRect[1];
@@ -813,7 +813,7 @@ public final class GameScreen implements StoryData, Scene {
 
     // ===== Scene interface =====
 
-    public final void updateScene() {
+    public final void load() {
         if (guardKeyC != Guard.checks[2]) {
             return;
         }
@@ -993,12 +993,12 @@ public final class GameScreen implements StoryData, Scene {
     /**
      * Per-frame input and world update for the current screen.
      */
-    public final void handleInput() {
+    public final void advance() {
         if (guardKeyD != Guard.checks[3]) {
             return;
         }
         // An open popup always clears the pause.
-        if (GameCanvas.popup != null) {
+        if (GameCanvas.menuPanel != null) {
             GameCanvas.setPaused(false);
         }
 
@@ -1819,7 +1819,7 @@ public final class GameScreen implements StoryData, Scene {
             Entity e = world.spriteGrid[7][i];
             // A trigger needs the player facing the same way as the trigger sprite and overlapping
             // it. Type 128 teleports to spawnTable[param], picks the region holding the target,
-            // and locks the camera until updateScene applies the move.
+            // and locks the camera until load applies the move.
             if (player.facing == e.facing
                 && TileMap.overlaps(player, 2, e, 0, false)) {
                 new StringBuffer().append("script = ").append(e.param).toString();
@@ -1846,6 +1846,8 @@ public final class GameScreen implements StoryData, Scene {
                     exitPending = true;
                     GameCanvas.latchKeys();
                     cameraLocked = true;
+                    // Fades out; the play screen's load applies the move behind the fade.
+                    GameCanvas.requestScreen(0);
                     return;
                 }
             } else if (e.script == StoryData.itemEffects
@@ -2906,15 +2908,15 @@ public final class GameScreen implements StoryData, Scene {
         GameCanvas.setFlagByte(18, slotTypes[6]);
         GameCanvas.setFlagByte(19, slotCounts[6]);
         // Flag words go to the indexes the constructor reads back with getCounter.
-        GameCanvas.setByteValue(0, itemFlags[0]);
-        GameCanvas.setByteValue(1, itemFlags[1]);
-        GameCanvas.setByteValue(2, doorFlags[0]);
-        GameCanvas.setByteValue(3, doorFlags[1]);
-        GameCanvas.setByteValue(4, doorFlags[2]);
+        GameCanvas.setCounter(0, itemFlags[0]);
+        GameCanvas.setCounter(1, itemFlags[1]);
+        GameCanvas.setCounter(2, doorFlags[0]);
+        GameCanvas.setCounter(3, doorFlags[1]);
+        GameCanvas.setCounter(4, doorFlags[2]);
         GameCanvas.setShortValue(2, player.hp);
-        GameCanvas.setByteValue(7, floorFlags[0]);
-        GameCanvas.setByteValue(5, switchFlags[0]);
-        GameCanvas.setByteValue(6, progressFlags[0]);
+        GameCanvas.setCounter(7, floorFlags[0]);
+        GameCanvas.setCounter(5, switchFlags[0]);
+        GameCanvas.setCounter(6, progressFlags[0]);
         GameCanvas.saveSlot(1);
         GameCanvas.changeScreen(6);
     }
@@ -2951,8 +2953,8 @@ public final class GameScreen implements StoryData, Scene {
                             if (e.timers[1]-- <= 0) {
                                 Entity proj = world.spriteArray[27].spawn();
                                 proj.moveTo(
-                                    e.posX + e.offset.x(1),
-                                    e.posY + e.offset.y(1));
+                                    e.posX + e.offset.xAt(1),
+                                    e.posY + e.offset.yAt(1));
                                 proj.setAnim(1, 0);
                                 switch (e.facing) {
                                     case 2:
@@ -3104,7 +3106,7 @@ public final class GameScreen implements StoryData, Scene {
 
     // ===== Scene rendering =====
 
-    public final void paint(Graphics g) {
+    public final void render(Graphics g) {
         if (guardKeyB != Guard.checks[1]) {
             return;
         }
