@@ -117,6 +117,31 @@ public final class Harness {
     return (GameScreen) screen();
   }
 
+  /** Plays floor n with the progress in slot 1, as continue does. */
+  public static GameScreen playFloor(int n) throws Exception {
+    toMenu();
+    GameScreen.floor = n;
+    GameCanvas.changeScreen(6);
+    return playing();
+  }
+
+  /** Waits for the message screen (5), then confirms pages with fire until the script is over; returns the pages. */
+  public static int readMessages(GameScreen game) throws Exception {
+    waitFor("message", () -> GameCanvas.currentScreenId == 5 && settled(), 3000);
+    int pages = 0;
+    for (int quiet = 0; quiet < 3;) { // a message may follow the last step a frame later
+      if (GameCanvas.currentScreenId == 5) {
+        press(FIRE);
+        pages++;
+        quiet = 0;
+      } else {
+        sleepFrames(1);
+        quiet = game.scriptRunning ? 0 : quiet + 1;
+      }
+    }
+    return pages;
+  }
+
   /** Places an object as the floor's records do: GameScreen.runScript({kind, x, y, dir, param}). */
   public static Entity place(GameScreen game, int kind, int x, int y, int dir, int param) throws Exception {
     java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("runScript", short[].class);
