@@ -2907,6 +2907,12 @@ public final class GameScreen implements StoryData, Scene {
         GameCanvas.setFlagByte(17, slotCounts[5]);
         GameCanvas.setFlagByte(18, slotTypes[6]);
         GameCanvas.setFlagByte(19, slotCounts[6]);
+        GameCanvas.setFlagByte(20, slotTypes[7]);
+        GameCanvas.setFlagByte(21, slotCounts[7]);
+        GameCanvas.setFlagByte(22, slotTypes[8]);
+        GameCanvas.setFlagByte(23, slotCounts[8]);
+        GameCanvas.setFlagByte(24, slotTypes[9]);
+        GameCanvas.setFlagByte(25, slotCounts[9]);
         // Flag words go to the indexes the constructor reads back with getCounter.
         GameCanvas.setCounter(0, itemFlags[0]);
         GameCanvas.setCounter(1, itemFlags[1]);

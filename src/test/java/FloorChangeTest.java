@@ -10,6 +10,8 @@ public class FloorChangeTest {
   public void wayOnAndBack() throws Exception {
     GameScreen game = Harness.newGame();
     game.player.hp = 77;
+    game.slotTypes[9] = 6;
+    game.slotCounts[9] = 1;
     Harness.putPlayer(game, 18, 13, 4);
     Harness.press(Harness.FIRE);
     GameScreen next = Harness.playing();
@@ -23,6 +25,7 @@ public class FloorChangeTest {
     assertEquals("HP kept", 77, slot1.readShort());
     assertEquals("highest floor", 1, slot1.readByte());
     assertEquals(77, next.player.hp);
+    assertEquals("the last slot kept too", 6, next.slotTypes[9]);
 
     Harness.putPlayer(next, 1, 17, 4);
     Harness.press(Harness.FIRE);
