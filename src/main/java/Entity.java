@@ -51,7 +51,6 @@ public final class Entity {
         Entity e = new Entity();
         e.kind = kind;
         e.layer = layer;
-        e.hp = hp;
         e.map = map;
         e.solid = solid;
         e.color = color;

@@ -50,7 +50,7 @@ public interface StoryData {
         "小心，墙上的机关会射箭。",
         "小心哨兵，别让它看见。",
         "墙后好像有东西。",
-        "一道白光闪过……", "", "", "", "", "", "", "", "", "",
+        "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
@@ -62,17 +62,16 @@ public interface StoryData {
     short[][] dialogueRanges = {
         {0}, {1}, {2, 3, 4, 5}, {6}, {7}, {8}, {9}, {10, 11, 12}, {13}, {14},
         {15}, {16}, {17, 18}, {19}, {20}, {21}, {22}, {23, 24, 25}, {26}, {27},
-        {28}, {29}, {30}
+        {28}, {29}
     };
     /**
-     * Kind-1 markers and doors by param: 1..11 contact pick-ups (8 the teleport message, shown
-     * at both floor-1 teleports), 12..25 fire pick-ups and door messages (doors 16, 18, 26),
-     * 30+n way on from floor n, 37+n way back from floor n.
+     * Kind-1 markers and doors by param: 1..11 contact pick-ups, 12..25 fire pick-ups and door
+     * messages (doors 16, 18, 26), 30+n way on from floor n, 37+n way back from floor n.
      */
     short[][] itemEffects = {
         {0},
         {1, 3, 2, 8}, {1, 8, 1, 8}, {1, 12, 1, 8}, {1, 3, 2, 8}, {1, 3, 2, 8},
-        {1, 3, 2, 8}, {1, 2, 3, 8}, {3, 22}, {0}, {0}, {0},
+        {1, 3, 2, 8}, {1, 2, 3, 8}, {0}, {0}, {0}, {0},
         {1, 2, 5, 8}, {1, 9, 1, 8}, {1, 10, 1, 8}, {1, 6, 1, 8}, {3, 0},
         {1, 5, 1, 8}, {3, 0}, {1, 3, 3, 8}, {1, 11, 1, 8}, {1, 16, 1, 8},
         {1, 17, 1, 8}, {1, 2, 5, 8}, {1, 3, 3, 8}, {1, 4, 3, 8}, {3, 1},
