@@ -31,17 +31,17 @@ public final class Entity {
     public int routeStep;
     public final Offset offset = new Offset();
 
-    TileMap map;
+    public TileMap map;
     /** True when it holds what moves into it. */
-    boolean solid;
+    public boolean solid;
     /** RGB of the placeholder drawing; 0 is not drawn. */
-    int color;
+    public int color;
     /** Boxes 0..2 as {left, top, right, bottom} one after another, relative to the position. */
-    short[] boxes;
+    public short[] boxes;
     /** Reference points as {x, y} one after another; point 0 is the position itself. */
-    short[] points;
+    public short[] points;
     /** Frame count of each animation. */
-    byte[] frames;
+    public byte[] frames;
     private int fx;
     private int fy;
     private int anim;
@@ -76,7 +76,7 @@ public final class Entity {
     }
 
     /** Moves by dx, dy in fixed point. */
-    void shift(int dx, int dy) {
+    public void shift(int dx, int dy) {
         placeAt(fx + dx, fy + dy);
     }
 
@@ -103,7 +103,7 @@ public final class Entity {
         step();
     }
 
-    void step() {
+    public void step() {
         if (!finished()) {
             routeStep++;
         }
@@ -114,16 +114,16 @@ public final class Entity {
         return routeStep >= frames[anim] - 1;
     }
 
-    int turnX(int x, int y) {
+    private int turnX(int x, int y) {
         return facing == 2 ? y : facing == 6 ? -y : x;
     }
 
-    int turnY(int x, int y) {
+    private int turnY(int x, int y) {
         return facing == 0 ? -y : facing == 2 || facing == 6 ? x : y;
     }
 
     /** Box i in map pixels as {left, top, right, bottom}. */
-    int[] box(int i) {
+    public int[] box(int i) {
         int ax = turnX(boxes[i * 4], boxes[i * 4 + 1]);
         int ay = turnY(boxes[i * 4], boxes[i * 4 + 1]);
         int bx = turnX(boxes[i * 4 + 2], boxes[i * 4 + 3]);
@@ -133,7 +133,7 @@ public final class Entity {
     }
 
     /** Box 0 in the placeholder colour, a dark mark on its facing side. */
-    void draw(Graphics g, int dx, int dy) {
+    public void draw(Graphics g, int dx, int dy) {
         if (color == 0) {
             return;
         }

@@ -1,13 +1,16 @@
 import javax.microedition.midlet.MIDlet;
 
-/** The start: runs the GameCanvas main loop on its own thread and ends the MIDlet when it returns. */
+/**
+ * The start: runs the GameCanvas main loop on its own thread and ends the MIDlet when it
+ * returns.
+ */
 public final class GameMidlet extends MIDlet implements Runnable {
 
     protected void startApp() {
         if (ResourceLoader.midlet == null) {
             ResourceLoader.midlet = this;
-            GameCanvas.menuTitle = getAppProperty("MIDlet-Name") + "\n" + getAppProperty("MIDlet-Version")
-                + "\n" + getAppProperty("MIDlet-Vendor");
+            GameCanvas.menuTitle = getAppProperty("MIDlet-Name") + "\n"
+                + getAppProperty("MIDlet-Version") + "\n" + getAppProperty("MIDlet-Vendor");
             new GameCanvas();
             new Thread(this).start();
         }

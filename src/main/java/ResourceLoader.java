@@ -33,7 +33,8 @@ public final class ResourceLoader {
 
     public static void openPak(String name) {
         try {
-            DataInputStream in = new DataInputStream(ResourceLoader.class.getResourceAsStream(name));
+            DataInputStream in = new DataInputStream(
+                ResourceLoader.class.getResourceAsStream(name));
             int count = in.readShort();
             pakOffsets = new int[count + 1];
             for (int i = 0; i < count; i++) {
@@ -135,7 +136,9 @@ public final class ResourceLoader {
         return font.stringWidth(s);
     }
 
-    /** Left edge of something inner wide placed in the box x..x+w by the anchor's horizontal bits. */
+    /**
+     * Left edge of something inner wide placed in the box x..x+w by the anchor's horizontal bits.
+     */
     public static int alignX(int x, int w, int inner, int anchor) {
         if ((anchor & Graphics.HCENTER) != 0) {
             return x + (w - inner) / 2;
@@ -180,7 +183,7 @@ public final class ResourceLoader {
         }
     }
 
-    /** The image with its top left at x, y; transform 2 (Sprite.TRANS_MIRROR) mirrors it. */
+    /** The image with its top left at x, y; transform 2 flips it left to right. */
     public static void drawAnchored(Graphics g, Image img, int x, int y, int transform) {
         g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, x, y,
             Graphics.TOP | Graphics.LEFT);
@@ -252,7 +255,10 @@ public final class ResourceLoader {
         g.drawString(text, tx, ty, Graphics.TOP | Graphics.LEFT);
     }
 
-    /** The message box: the back tiled over it, the edge along its top and bottom, the arrow at the bottom right. */
+    /**
+     * The message box: the back tiled over it, the edge along its top and bottom, the arrow at the
+     * bottom right.
+     */
     public static void drawFrame(Graphics g, Image back, Image edge, Image arrow, int x, int y,
             int w, int h) {
         drawTiled(g, back, x, y, w, h, 0);

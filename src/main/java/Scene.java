@@ -1,6 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
-/** A screen run by the game loop: load() once when it becomes current, then advance() and render(g) every frame. */
+/**
+ * A screen run by the game loop: load() once when it becomes current, then advance() and
+ * render(g) every frame.
+ */
 public interface Scene {
     void load();
 

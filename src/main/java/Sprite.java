@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class Sprite {
     /** Frames a type 2 panel stays before it is finished. */
-    private static final int SHOW_FRAMES = 45;
+    private static final int showFrames = 45;
 
     public int layer;
     public int mode = Graphics.TOP | Graphics.HCENTER;
@@ -98,11 +98,11 @@ public final class Sprite {
 
     /**
      * Type 1: a confirm (fire or 5) turns to the next page, and true comes once the last page is
-     * confirmed. Other types: true once shown for SHOW_FRAMES frames.
+     * confirmed. Other types: true once shown for showFrames frames.
      */
     public boolean isFinished() {
         if (type != 1) {
-            return ResourceLoader.frameCount - startFrame >= SHOW_FRAMES;
+            return ResourceLoader.frameCount - startFrame >= showFrames;
         }
         if (!GameCanvas.isKeyPressed(262176)) {
             return false;
@@ -124,7 +124,8 @@ public final class Sprite {
         y = ResourceLoader.alignY(y, h, height, anchor);
         ResourceLoader.fillRect(g, x, y, width, height, backColor);
         if (image != null) {
-            ResourceLoader.drawClipped(g, image, x, y, width, height, 0, Graphics.HCENTER | Graphics.VCENTER);
+            ResourceLoader.drawClipped(g, image, x, y, width, height, 0,
+                Graphics.HCENTER | Graphics.VCENTER);
         }
         if (lines == null) {
             return;
@@ -138,7 +139,8 @@ public final class Sprite {
             top = y + (height - count * fh) / 2;
         } else if (type == 2) {
             top = ResourceLoader.alignY(y, height, count * fh, mode);
-            textAnchor = (mode & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT)) | Graphics.TOP;
+            textAnchor = (mode & (Graphics.HCENTER | Graphics.LEFT | Graphics.RIGHT))
+                | Graphics.TOP;
         }
         int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
         g.clipRect(x, y, width, height);

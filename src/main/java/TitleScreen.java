@@ -5,7 +5,8 @@ public final class TitleScreen implements Scene {
     public Sprite view;
 
     public final void load() {
-        view = new Sprite(2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xffffffff, 0xff000000, 0, 0);
+        view = new Sprite(2, GameCanvas.screenWidth, GameCanvas.screenHeight, 0xffffffff,
+            0xff000000, 0, 0);
         view.setImage(ResourceLoader.decode(ResourceLoader.readPakEntry("/cover.pak", 0)));
     }
 
