@@ -361,9 +361,12 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     if (guardKey14 == Guard.values[14]) {
       int mask = keyMask(key);
       // Press bits accumulate until the next latch, so a key pressed and released within one frame
-      // still counts as pressed.
-      keysPressedNow |= mask;
-      keysHeld |= mask;
+      // still counts as pressed. The lock keeps a press from landing between latchKeys' read and
+      // reset.
+      synchronized (GameCanvas.class) {
+        keysPressedNow |= mask;
+        keysHeld |= mask;
+      }
     }
   }
 
@@ -382,7 +385,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   public final void pointerDragged(int x, int y) {}
 
   /** 将当前帧按下/按住的按键锁存到当前帧。 */
-  public static final void latchKeys() {
+  public static final synchronized void latchKeys() {
     // Called once per frame. keysCurrent holds new presses since the last frame, and keysPrevious
     // holds the keys still down.
     if (guardKey16 == Guard.values[16]) {
@@ -584,7 +587,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 default:
                   quitting = true;
                   startTransition(2);
-                  return;
+                  continue;
               }
               nextScreen = -1;
             }

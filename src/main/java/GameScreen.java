@@ -1787,9 +1787,10 @@ public final class GameScreen implements StoryData, Scene {
         if (guardKeyD != Guard.checks[3]) {
             return;
         }
-        // displayedHp keeps the value from before the hit, so the lost part shows as a trail. The
-        // 30 frames of timers[1] make most damage sources skip the player.
-        displayedHp = player.hp;
+        // displayedHp keeps the value from before the hit, so the lost part shows as a trail.
+        // During a heal it is the heal target, which the hit lowers. The 30 frames of timers[1]
+        // make most damage sources skip the player.
+        displayedHp = hpAnimating ? (short) (displayedHp - damage) : player.hp;
         player.hp -= damage;
         player.timers[1] = 30;
         Sfx.play(1);
@@ -1998,10 +1999,15 @@ public final class GameScreen implements StoryData, Scene {
                     amount = scriptCode[scriptIndex][scriptPos + 2];
                     i = 0;
                     while (i < 10) {
-                        if (slotTypes[i] == 0
-                            || slotTypes[i] == itemType) {
-                            slotTypes[i] = itemType;
+                        if (slotTypes[i] == itemType) {
                             slotCounts[i] -= amount;
+                            // An emptied slot is cleared and the slots after it move left.
+                            if (slotCounts[i] <= 0) {
+                                System.arraycopy(slotTypes, i + 1, slotTypes, i, 9 - i);
+                                System.arraycopy(slotCounts, i + 1, slotCounts, i, 9 - i);
+                                slotTypes[9] = 0;
+                                slotCounts[9] = 0;
+                            }
                             break;
                         }
                         i++;

@@ -20,6 +20,16 @@ public class HealAndLetterTest {
     Harness.waitFor("healed to the maximum", () -> game.player.hp == 100, 3000);
     assertEquals("both used", 0, game.slotTypes[1]);
 
+    game.player.hp = 30;
+    KeyDoorTest.give(game, 3);
+    Harness.putPlayer(game, 3, 10, 4);
+    Harness.press(Harness.FIRE);
+    Harness.place(game, 3, 3, 10, 0, 2);
+    Harness.waitFor("hit while healing", () -> game.player.timers[1] > 0, 3000);
+    Harness.putPlayer(game, 9, 9, 4);
+    Harness.waitFor("healed", () -> !game.hpAnimating, 6000);
+    assertEquals("the hit keeps its 20, the heal its 50", 60, game.player.hp);
+
     KeyDoorTest.give(game, 12);
     Harness.press(Harness.FIRE);
     assertEquals(StoryData.itemDescriptions[12], game.message);

@@ -25,15 +25,24 @@ public class ScriptObjectsTest {
     assertEquals("switched off", 0, vent.param);
     assertEquals(2, game.switchFlags[0]);
 
-    Entity keeper = Harness.place(game, 11, 9, 8, 0, 1);
-    KeyDoorTest.give(game, 12);
+    Harness.place(game, 11, 9, 8, 0, 1);
     game.selectedSlot = 0;
     Harness.putPlayer(game, 9, 9, 0);
     Harness.press(Harness.FIRE);
     Harness.readMessages(game);
+    assertEquals("no letter, so none taken", 0, game.slotTypes[2]);
+    GameCanvas.setFlagByte(4, 0);
+    Entity keeper = Harness.place(game, 11, 9, 8, 0, 1);
+    game.slotTypes[2] = 2;
+    game.slotCounts[2] = game.slotCounts[1];
+    game.slotTypes[1] = 12;
+    game.slotCounts[1] = 1;
+    Harness.press(Harness.FIRE);
+    Harness.readMessages(game);
     assertFalse(Arrays.asList(game.world.spriteGrid[7]).contains(keeper));
     assertEquals("destroyed for good", -1, GameCanvas.getFlagByte(4));
-    assertEquals("letter taken", 0, game.slotCounts[1]);
+    assertEquals("letter taken, bombs moved up", 2, game.slotTypes[1]);
+    assertEquals(0, game.slotTypes[2]);
 
     Entity gate = Harness.place(game, 15, 14, 13, 0, 0);
     Harness.putPlayer(game, 14, 14, 0);
