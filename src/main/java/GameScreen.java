@@ -71,7 +71,7 @@ public final class GameScreen implements StoryData, Scene {
 
     // ===== Entities =====
     public Entity player;
-    public Entity selfCopy;
+    public Entity sightProbe;
 
     // ===== Map scrolling =====
     public int[] currentRegion;
@@ -87,11 +87,11 @@ public final class GameScreen implements StoryData, Scene {
      */
     public short[][] spawnTable;
 
-    // ===== Animation sequences =====
-    public int[] idleFrames;
-    public int[] walkFrames;
+    // ===== Collision layers =====
+    public int[] moveLayers;
+    public int[] invulnerableLayers;
     public int[] blockLayers;
-    public int[] runFrames;
+    public int[] bombLayers;
 
     public short maxHealth;
 
@@ -101,11 +101,11 @@ public final class GameScreen implements StoryData, Scene {
     public boolean[] visitedFloors;
     /**
      * Floor indexes offered by the floor menu. Script opcode 5 fills it from the first seven
-     * visitedFloors entries; keyCount entries are valid and keyCursor indexes them.
+     * visitedFloors entries; floorCount entries are valid and floorCursor indexes them.
      */
-    public byte[] keyList;
-    public short keyCount;
-    public short keyCursor;
+    public byte[] floorList;
+    public short floorCount;
+    public short floorCursor;
 
     // ===== Floor menu =====
     private short[][] menuRows;
@@ -113,7 +113,7 @@ public final class GameScreen implements StoryData, Scene {
     /**
      * Position, within messageIds, of the dialogue line now shown.
      */
-    public int menuIndex;
+    public int messageIndex;
 
     public short[] messageIds;
     /**
@@ -192,11 +192,11 @@ public final class GameScreen implements StoryData, Scene {
     public int messageBoxY;
     public int messageBoxHeight;
 
-    // ===== Key menu =====
-    public int keyMenuHeight;
-    public int keyMenuWidth;
-    public int keyMenuX;
-    public int keyMenuY;
+    // ===== Floor menu box =====
+    public int floorMenuHeight;
+    public int floorMenuWidth;
+    public int floorMenuX;
+    public int floorMenuY;
 
     // ===== Guard keys =====
     public static int guardKeyA = 7200;
@@ -233,10 +233,10 @@ public final class GameScreen implements StoryData, Scene {
 
         // 25 spawn points, each {x, y, facing}.
         spawnTable = new short[25][3];
-        idleFrames = new int[]{0, 7, 5};
-        walkFrames = new int[]{0, 7};
+        moveLayers = new int[]{0, 7, 5};
+        invulnerableLayers = new int[]{0, 7};
         blockLayers = new int[]{0, 1};
-        runFrames = new int[]{0, 7, 5, 1};
+        bombLayers = new int[]{0, 7, 5, 1};
         noMessage = new short[]{0};
 
         maxHealth = 100;
@@ -249,7 +249,7 @@ public final class GameScreen implements StoryData, Scene {
         visitedFloors = new boolean[]{
             false, false, false, false, false, false, false, false, false
         };
-        keyList = new byte[7];
+        floorList = new byte[7];
         hudRect = new short[4];
         hpRect = new short[4];
         slotRects = new short[6][4];
@@ -402,13 +402,13 @@ public final class GameScreen implements StoryData, Scene {
         // Highest floor index reached. It decides which floor menu entries are enabled further
         // down.
         byte maxFloor = GameCanvas.getFlagByte(0);
-        // Must be set before runScriptTable, which removes patrol monsters (kind 2) on completed
+        // Must be set before placeRecords, which removes patrol monsters (kind 2) on completed
         // floors.
         dungeonCleared = isFlagSet(floorFlags, floor);
 
         // Runs every placement record of the map. This may place the player and set
         // triggerX/triggerY, so it has to come before the region lookup.
-        runScriptTable(world.takeSpritesInRect(0, 0,
+        placeRecords(world.takeSpritesInRect(0, 0,
             world.cellCount, world.gridArea));
 
         // Read saved inventory slots
@@ -433,8 +433,8 @@ public final class GameScreen implements StoryData, Scene {
         slotCounts[9] = (short) GameCanvas.getFlagByte(25);
 
         // Probe entity used for monster line-of-sight checks
-        selfCopy = world.spriteArray[24];
-        world.addSprite(selfCopy);
+        sightProbe = world.spriteArray[24];
+        world.addSprite(sightProbe);
 
         // Set up hotspot regions for this floor
         regions = StoryData.hotspotRects[floor];
@@ -514,15 +514,15 @@ public final class GameScreen implements StoryData, Scene {
     }
 
     /**
-     * Handles the placement records from last to first, one runScript call each.
+     * Handles the placement records from last to first, one placeRecord call each.
      */
-    private void runScriptTable(short[][] table) {
+    private void placeRecords(short[][] table) {
         if (guardKeyE != Guard.checks[4]) {
             return;
         }
         int i = table.length - 1;
         while (i >= 0) {
-            runScript(table[i]);
+            placeRecord(table[i]);
             i--;
         }
     }
@@ -532,26 +532,26 @@ public final class GameScreen implements StoryData, Scene {
      * other kind spawns a copy of world.spriteArray[kind] and sets it up by kind. dir 0..3 maps to
      * facing 4, 2, 0, 6, and positions are the cell centre shifted left 6 bits.
      */
-    private void runScript(short[] script) {
+    private void placeRecord(short[] record) {
         if (guardKeyB != Guard.checks[1]) {
             return;
         }
         int i;
         Entity entity;
-        if (script[0] == 0) {
+        if (record[0] == 0) {
             // Only the player entry whose param equals floorDelta is used. Arriving from a higher
             // floor index therefore picks a different entry than arriving from a lower one.
-            if (script[4] == floorDelta) {
+            if (record[4] == floorDelta) {
                 // The shift binds after the addition: cell 3 with gridWidth 16 gives (48 + 8) << 6
                 // = 3584.
                 player.placeAt(
-                    script[1] * world.gridWidth
+                    record[1] * world.gridWidth
                         + (world.gridWidth >> 1) << 6,
-                    script[2] * world.gridHeight
+                    record[2] * world.gridHeight
                         + (world.gridHeight >> 1) << 6);
                 triggerX = player.posX;
                 triggerY = player.posY;
-                switch (script[3]) {
+                switch (record[3]) {
                     case 0:
                         faceDirection(player, (byte) 4);
                         break;
@@ -567,13 +567,13 @@ public final class GameScreen implements StoryData, Scene {
                 }
             }
         } else {
-            entity = world.spriteArray[script[0]].spawn();
+            entity = world.spriteArray[record[0]].spawn();
             entity.placeAt(
-                script[1] * world.gridWidth
+                record[1] * world.gridWidth
                     + (world.gridWidth >> 1) << 6,
-                script[2] * world.gridHeight
+                record[2] * world.gridHeight
                     + (world.gridHeight >> 1) << 6);
-            switch (script[3]) {
+            switch (record[3]) {
                 case 0:
                     entity.facing = 4;
                     break;
@@ -587,10 +587,10 @@ public final class GameScreen implements StoryData, Scene {
                     entity.facing = 6;
                     break;
             }
-            entity.kind = (byte) script[0];
-            entity.param = (byte) script[4];
+            entity.kind = (byte) record[0];
+            entity.param = (byte) record[4];
             world.addSpriteToLayer(entity.layer, entity);
-            switch (script[0]) {
+            switch (record[0]) {
                 case 1:
                     // param bits 6-7 select the role and bits 0-5 an index. 0xC0 marks a spawn
                     // point that is stored in spawnTable and taken off the map. Type 0 is removed
@@ -616,7 +616,7 @@ public final class GameScreen implements StoryData, Scene {
                     entity.path = new short[5][2];
                     entity.path[0][0] = entity.posX;
                     entity.path[0][1] = entity.posY;
-                    entity.facing = script[3];
+                    entity.facing = record[3];
                     // Waypoint distance is (param & 0x3f) cells of gridWidth, toward the direction
                     // in param bits 6-7 (0 down, 1 up, 2 right, 3 left). Example: 3 cells at
                     // gridWidth 16 gives 48.
@@ -1023,10 +1023,10 @@ public final class GameScreen implements StoryData, Scene {
                 updatePlayer();
                 moveSlotCursor();
                 updateMonsters();
-                updateSentry2();
+                updateBombs();
                 updateDoors();
-                updateProjectiles();
-                updateActors();
+                updateHazards();
+                updateShots();
                 updateParticles();
                 updateScriptActors();
                 updateCamera(true);
@@ -1058,22 +1058,22 @@ public final class GameScreen implements StoryData, Scene {
                 }
                 break;
             case 6: // floor selection
-                // The floor menu cursor stays within 0..keyCount-1.
+                // The floor menu cursor stays within 0..floorCount-1.
                 if (GameCanvas.isKeyPressed(4100)) {
-                    if (keyCursor > 0) {
-                        keyCursor--;
+                    if (floorCursor > 0) {
+                        floorCursor--;
                     }
                     return;
                 }
                 if (GameCanvas.isKeyPressed(8448)) {
-                    if (keyCursor < keyCount - 1) {
-                        keyCursor++;
+                    if (floorCursor < floorCount - 1) {
+                        floorCursor++;
                     }
                     return;
                 }
                 // pick the highlighted floor
                 if (GameCanvas.isKeyPressed(262176)) {
-                    updateSlotsNoop(keyList[keyCursor]);
+                    changeFloor(floorList[floorCursor]);
                     return;
                 }
                 // cancel
@@ -1118,11 +1118,11 @@ public final class GameScreen implements StoryData, Scene {
             return false;
         }
         // Returns false on the last id, so a one-entry list such as noMessage shows a single page.
-        if (menuIndex >= messageIds.length - 1) {
+        if (messageIndex >= messageIds.length - 1) {
             return false;
         }
-        messageBox.setText(StoryData.dialogueLines[messageIds[menuIndex + 1]]);
-        menuIndex++;
+        messageBox.setText(StoryData.dialogueLines[messageIds[messageIndex + 1]]);
+        messageIndex++;
         return true;
     }
 
@@ -1224,20 +1224,20 @@ public final class GameScreen implements StoryData, Scene {
                 if (player.finished()) {
                     player.nextState = 0;
                 } else if (player.routeStep == player.timers[0]) {
-                    Entity attackFx;
+                    Entity bomb;
                     if (actionMode == 2) {
-                        attackFx = world.spriteArray[26].spawn();
-                        // Fuse of 75 ticks, counted down in updateSentry2.
-                        attackFx.timers[0] = 75;
+                        bomb = world.spriteArray[26].spawn();
+                        // Fuse of 75 ticks, counted down in updateBombs.
+                        bomb.timers[0] = 75;
                     } else {
-                        attackFx = world.spriteArray[28].spawn();
+                        bomb = world.spriteArray[28].spawn();
                         // Kept so item type 7 can set it off later.
-                        player.carried = attackFx;
+                        player.carried = bomb;
                     }
-                    attackFx.moveTo(
+                    bomb.moveTo(
                         player.posX + player.offset.xAt(1),
                         player.posY + player.offset.yAt(1));
-                    world.addSpriteToLayer(4, attackFx);
+                    world.addSpriteToLayer(4, bomb);
                 }
                 break;
             case 3: // death
@@ -1258,15 +1258,15 @@ public final class GameScreen implements StoryData, Scene {
             setPlayerDirection(newFacing);
         }
 
-        // timers[1] is the hit-invulnerability count set by placeHpAnimation. flip toggles every
+        // timers[1] is the hit-invulnerability count set by damagePlayer. flip toggles every
         // frame while it runs.
         if (player.timers[1] > 0) {
             player.flip = !player.flip;
             player.timers[1]--;
-            world.moveSpriteKeep(player, walkFrames,
+            world.moveSpriteKeep(player, invulnerableLayers,
                 false, true, true);
         } else {
-            world.moveSpriteKeep(player, idleFrames,
+            world.moveSpriteKeep(player, moveLayers,
                 false, true, true);
         }
     }
@@ -1538,7 +1538,7 @@ public final class GameScreen implements StoryData, Scene {
                 && TileMap.overlaps(player, 2, e, 0, false)) {
                 message = StoryData.dialogueLines[91];
                 messageIds = noMessage;
-                menuIndex = 0;
+                messageIndex = 0;
                 GameCanvas.setPendingScreen(5);
                 return true;
             }
@@ -1575,10 +1575,10 @@ public final class GameScreen implements StoryData, Scene {
                 // instead.
                 if (world.hasCollision(player, 1, 1, false)
                     || world.collidesAny(player, 1,
-                        runFrames, 0, 0, false)) {
+                        bombLayers, 0, 0, false)) {
                     message = StoryData.itemDescriptions[2];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                     return;
                 }
@@ -1600,7 +1600,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (!hasTorch) {
                     message = StoryData.itemDescriptions[4];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                     return;
                 }
@@ -1609,10 +1609,10 @@ public final class GameScreen implements StoryData, Scene {
                 }
                 if (world.hasCollision(player, 1, 1, false)
                     || world.collidesAny(player, 1,
-                        runFrames, 0, 0, false)) {
+                        bombLayers, 0, 0, false)) {
                     message = StoryData.itemDescriptions[2];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                     return;
                 }
@@ -1640,7 +1640,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[5];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1663,7 +1663,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[6];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1678,7 +1678,7 @@ public final class GameScreen implements StoryData, Scene {
                 } else {
                     message = StoryData.itemDescriptions[7];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1702,7 +1702,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[8];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1725,7 +1725,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[9];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1748,7 +1748,7 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[10];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
@@ -1769,21 +1769,21 @@ public final class GameScreen implements StoryData, Scene {
                 if (i < 0) {
                     message = StoryData.itemDescriptions[11];
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                 }
                 return;
             case 12:
                 message = StoryData.itemDescriptions[12];
                 messageIds = noMessage;
-                menuIndex = 0;
+                messageIndex = 0;
                 GameCanvas.setPendingScreen(5);
                 return;
         }
     }
 
     /** Apply damage to the player and start the hit flash. */
-    private void placeHpAnimation(int damage) {
+    private void damagePlayer(int damage) {
         if (guardKeyD != Guard.checks[3]) {
             return;
         }
@@ -1885,8 +1885,8 @@ public final class GameScreen implements StoryData, Scene {
                 return;
             case 64: // dialogue
                 messageIds = StoryData.dialogueRanges[param];
-                menuIndex = 0;
-                message = StoryData.dialogueLines[messageIds[menuIndex]];
+                messageIndex = 0;
+                message = StoryData.dialogueLines[messageIds[messageIndex]];
                 GameCanvas.setPendingScreen(5);
                 break;
         }
@@ -1907,7 +1907,7 @@ public final class GameScreen implements StoryData, Scene {
             case 0:
                 message = StoryData.itemNames[0];
                 messageIds = noMessage;
-                menuIndex = 0;
+                messageIndex = 0;
                 GameCanvas.setPendingScreen(5);
                 scriptRunning = false;
                 break;
@@ -1989,7 +1989,7 @@ public final class GameScreen implements StoryData, Scene {
                             amount + "个。";
                     }
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                     scriptPos += 3;
                     break;
@@ -2015,7 +2015,7 @@ public final class GameScreen implements StoryData, Scene {
                     message = "失去" + StoryData.itemNames[itemType]
                         + amount + "个";
                     messageIds = noMessage;
-                    menuIndex = 0;
+                    messageIndex = 0;
                     GameCanvas.setPendingScreen(5);
                     scriptPos += 3;
                     break;
@@ -2023,11 +2023,11 @@ public final class GameScreen implements StoryData, Scene {
             case 3: { // dialogue
                     messageIds = StoryData.dialogueRanges[
                         scriptCode[scriptIndex][scriptPos + 1]];
-                    menuIndex = 0;
+                    messageIndex = 0;
                     new StringBuffer().append("talk ")
-                        .append(messageIds[menuIndex]).toString();
+                        .append(messageIds[messageIndex]).toString();
                     message = StoryData.dialogueLines[
-                        messageIds[menuIndex]];
+                        messageIds[messageIndex]];
                     GameCanvas.setPendingScreen(5);
                     scriptPos += 2;
                     break;
@@ -2039,38 +2039,38 @@ public final class GameScreen implements StoryData, Scene {
                     GameCanvas.setFlagByte(0,
                         scriptCode[scriptIndex][scriptPos + 1]);
                 }
-                updateSlotsNoop(scriptCode[scriptIndex][scriptPos + 1]);
+                changeFloor(scriptCode[scriptIndex][scriptPos + 1]);
                 scriptPos += 2;
                 break;
             case 5: // floor select
-                keyCount = 0;
+                floorCount = 0;
                 i = 0;
-                // Only floors 0..6 can be listed, since keyList has 7 entries.
+                // Only floors 0..6 can be listed, since floorList has 7 entries.
                 while (i < 7) {
                     if (visitedFloors[i]) {
-                        keyList[keyCount] = (byte) i;
-                        keyCount++;
+                        floorList[floorCount] = (byte) i;
+                        floorCount++;
                     }
                     i++;
                 }
                 // With no floor available the menu is not opened, but the step still advances.
-                if (keyCount > 0) {
-                    keyCursor = 0;
-                    keyMenuWidth = ResourceLoader.textWidth("基地地下6层陵墓")
+                if (floorCount > 0) {
+                    floorCursor = 0;
+                    floorMenuWidth = ResourceLoader.textWidth("基地地下6层陵墓")
                         + 4;
-                    keyMenuHeight = keyCount
+                    floorMenuHeight = floorCount
                         * ResourceLoader.rowHeight + 4;
-                    keyMenuX = originX + (width - keyMenuWidth >> 1);
-                    keyMenuY = originY + (height - keyMenuHeight >> 1);
+                    floorMenuX = originX + (width - floorMenuWidth >> 1);
+                    floorMenuY = originY + (height - floorMenuHeight >> 1);
                     GameCanvas.setPendingScreen(6);
                 }
-                menuRows = new short[keyCount][4];
+                menuRows = new short[floorCount][4];
                 i = 0;
-                while (i < keyCount) {
-                    menuRows[i][0] = (short) (keyMenuX + 2);
-                    menuRows[i][1] = (short) (keyMenuY
+                while (i < floorCount) {
+                    menuRows[i][0] = (short) (floorMenuX + 2);
+                    menuRows[i][1] = (short) (floorMenuY
                         + ResourceLoader.rowHeight * i + 2);
-                    menuRows[i][2] = (short) keyMenuWidth;
+                    menuRows[i][2] = (short) floorMenuWidth;
                     menuRows[i][3] = (short) ResourceLoader.rowHeight;
                     i++;
                 }
@@ -2095,8 +2095,8 @@ public final class GameScreen implements StoryData, Scene {
                 scriptActor.state = (byte) scriptCode[
                     scriptIndex][scriptPos + 1];
                 scriptActor.param = scriptActor.state;
-                // This kind-to-byte mapping matches the reads in runScript: 9 to 1, 10 to 2, 11 to
-                // 3, 15 to 6 and 16 to 5.
+                // This kind-to-byte mapping matches the reads in placeRecord: 9 to 1, 10 to 2, 11
+                // to 3, 15 to 6 and 16 to 5.
                 switch (scriptActor.kind) {
                     case 16:
                         GameCanvas.setFlagByte(5, scriptActor.state);
@@ -2135,8 +2135,8 @@ public final class GameScreen implements StoryData, Scene {
                 scriptPos++;
                 break;
             case 11: // destroy object
-                // -1 in flag byte 6 or 4 makes runScript remove the object on the next load. Kind
-                // 11 also sets byte 3 to 1, and kind 22 goes to screen 7.
+                // -1 in flag byte 6 or 4 makes placeRecord remove the object on the next load.
+                // Kind 11 also sets byte 3 to 1, and kind 22 goes to screen 7.
                 switch (scriptActor.kind) {
                     case 22:
                         GameCanvas.goToScreen(7, 1);
@@ -2255,8 +2255,8 @@ public final class GameScreen implements StoryData, Scene {
         return false;
     }
 
-    /** Face entity to direction, play alt turn animation. */
-    private static boolean faceDirectionAlt(Entity e, byte dir) {
+    /** Face entity to direction, play walking animation. */
+    private static boolean faceDirectionWalking(Entity e, byte dir) {
         if (guardKeyD != Guard.checks[3]) {
             return false;
         }
@@ -2428,12 +2428,12 @@ public final class GameScreen implements StoryData, Scene {
         }
         switch (e.state) {
             case 0: // idle
-                // Line of sight: selfCopy starts on the monster and is moved by the cell offset to
-                // the player against blockLayers, and a result of 0 counts as seen. It is parked
-                // at 0,0 afterwards.
+                // Line of sight: sightProbe starts on the monster and is moved by the cell offset
+                // to the player against blockLayers, and a result of 0 counts as seen. It is
+                // parked at 0,0 afterwards.
                 if (TileMap.overlaps(e, 1, player, 0, false)) {
-                    selfCopy.moveTo(e.posX, e.posY);
-                    if (world.moveSpriteTo(selfCopy, blockLayers, true,
+                    sightProbe.moveTo(e.posX, e.posY);
+                    if (world.moveSpriteTo(sightProbe, blockLayers, true,
                             player.cellX - e.cellX,
                             player.cellY - e.cellY) == 0) {
                         e.nextState = 6;
@@ -2475,7 +2475,7 @@ public final class GameScreen implements StoryData, Scene {
                         e.path[4][1] = e.path[0][1];
                         e.nextState = 1;
                     }
-                    selfCopy.moveTo(0, 0);
+                    sightProbe.moveTo(0, 0);
                 } else if (e.timers[0] > 0) {
                     if (e.timers[1]-- <= 0) {
                         switch (e.facing) {
@@ -2516,15 +2516,15 @@ public final class GameScreen implements StoryData, Scene {
                     e.timers[0] = 15;
                 }
                 if (TileMap.overlaps(e, 1, player, 0, false)) {
-                    selfCopy.moveTo(e.posX, e.posY);
-                    if (world.moveSpriteTo(selfCopy, blockLayers, true,
+                    sightProbe.moveTo(e.posX, e.posY);
+                    if (world.moveSpriteTo(sightProbe, blockLayers, true,
                             player.cellX - e.cellX,
                             player.cellY - e.cellY) == 0) {
                         e.nextState = 6;
                         e.path[4][0] = player.posX;
                         e.path[4][1] = player.posY;
                     }
-                    selfCopy.moveTo(0, 0);
+                    sightProbe.moveTo(0, 0);
                 }
                 // Moves along one axis at a time, x first; y moves only once x is within 2.
                 e.velX = e.path[4][0] - e.posX >= 2
@@ -2535,29 +2535,29 @@ public final class GameScreen implements StoryData, Scene {
                     : e.posY - e.path[4][1] >= 2 && e.velX == 0 ? -128 : 0;
                 if (Math.abs(e.velX) > Math.abs(e.velY)) {
                     if (e.velX > 0) {
-                        faceDirectionAlt(e, (byte) 2);
+                        faceDirectionWalking(e, (byte) 2);
                     } else if (e.velX < 0) {
-                        faceDirectionAlt(e, (byte) 6);
+                        faceDirectionWalking(e, (byte) 6);
                     }
                 } else if (e.velY > 0) {
-                    faceDirectionAlt(e, (byte) 4);
+                    faceDirectionWalking(e, (byte) 4);
                 } else if (e.velY < 0) {
-                    faceDirectionAlt(e, (byte) 0);
+                    faceDirectionWalking(e, (byte) 0);
                 }
                 e.think();
                 e.animate();
                 break;
             case 2: // chasing
                 if (TileMap.overlaps(e, 1, player, 0, false)) {
-                    selfCopy.moveTo(e.posX, e.posY);
-                    if (world.moveSpriteTo(selfCopy, blockLayers, true,
+                    sightProbe.moveTo(e.posX, e.posY);
+                    if (world.moveSpriteTo(sightProbe, blockLayers, true,
                             player.cellX - e.cellX,
                             player.cellY - e.cellY) == 0) {
                         e.nextState = 6;
                         e.path[4][0] = player.posX;
                         e.path[4][1] = player.posY;
                     }
-                    selfCopy.moveTo(0, 0);
+                    sightProbe.moveTo(0, 0);
                 }
                 // Chases at 192 toward the last seen position in path[4]. Within 3 units on both
                 // axes it goes idle with a 4-frame wait.
@@ -2573,14 +2573,14 @@ public final class GameScreen implements StoryData, Scene {
                 }
                 if (Math.abs(e.velX) > Math.abs(e.velY)) {
                     if (e.velX > 0) {
-                        faceDirectionAlt(e, (byte) 2);
+                        faceDirectionWalking(e, (byte) 2);
                     } else if (e.velX < 0) {
-                        faceDirectionAlt(e, (byte) 6);
+                        faceDirectionWalking(e, (byte) 6);
                     }
                 } else if (e.velY > 0) {
-                    faceDirectionAlt(e, (byte) 4);
+                    faceDirectionWalking(e, (byte) 4);
                 } else if (e.velY < 0) {
-                    faceDirectionAlt(e, (byte) 0);
+                    faceDirectionWalking(e, (byte) 0);
                 }
                 world.moveSpriteKeep(e, blockLayers, false, true, true);
                 e.animate();
@@ -2610,7 +2610,7 @@ public final class GameScreen implements StoryData, Scene {
                     }
                     if (player.timers[1] <= 0
                         && TileMap.overlaps(e, 2, player, 0, false)) {
-                        placeHpAnimation(10);
+                        damagePlayer(10);
                     }
                 }
                 break;
@@ -2717,13 +2717,13 @@ public final class GameScreen implements StoryData, Scene {
                 // When the player is out of range, the sentry turns a quarter clockwise every
                 // param + 1 frames.
                 if (TileMap.overlaps(e, 1, player, 0, false)) {
-                    selfCopy.moveTo(e.posX, e.posY);
-                    if (world.moveSpriteTo(selfCopy, null, true,
+                    sightProbe.moveTo(e.posX, e.posY);
+                    if (world.moveSpriteTo(sightProbe, null, true,
                             player.cellX - e.cellX,
                             player.cellY - e.cellY) == 0) {
                         e.nextState = 1;
                     }
-                    selfCopy.moveTo(0, 0);
+                    sightProbe.moveTo(0, 0);
                 } else if (e.timers[0]-- <= 0) {
                     switch (e.facing) {
                         case 0:
@@ -2761,7 +2761,7 @@ public final class GameScreen implements StoryData, Scene {
                         hit.setAnim(3, 0);
                         hit.moveTo(player.posX, player.posY);
                         world.addSprite(hit);
-                        placeHpAnimation(10);
+                        damagePlayer(10);
                     }
                 }
                 break;
@@ -2769,7 +2769,7 @@ public final class GameScreen implements StoryData, Scene {
     }
 
     /** Updates bombs and explosions on layer 4. */
-    private void updateSentry2() {
+    private void updateBombs() {
         if (guardKeyB != Guard.checks[1]) {
             return;
         }
@@ -2810,7 +2810,7 @@ public final class GameScreen implements StoryData, Scene {
                     }
                     if (player.timers[1] <= 0
                         && TileMap.overlaps(e, 0, player, 0, false)) {
-                        placeHpAnimation(30);
+                        damagePlayer(30);
                     }
                     if (e.finished()) {
                         world.removeSpriteFromCell(4, e);
@@ -2837,9 +2837,9 @@ public final class GameScreen implements StoryData, Scene {
                     } else {
                         // Any non-zero state detonates, and an explosion (sprite 25) replaces the
                         // bomb.
-                        Entity attack = world.spriteArray[25].spawn();
-                        attack.moveTo(e.posX, e.posY);
-                        world.addSprite(attack);
+                        Entity explosion = world.spriteArray[25].spawn();
+                        explosion.moveTo(e.posX, e.posY);
+                        world.addSprite(explosion);
                         world.removeSpriteFromCell(4, e);
                         Sfx.play(0);
                     }
@@ -2849,9 +2849,9 @@ public final class GameScreen implements StoryData, Scene {
                     // Set to 1 by item 7 or a nearby explosion. carried is cleared so item 7
                     // cannot reach it again.
                     if (e.state == 1) {
-                        Entity attack = world.spriteArray[25].spawn();
-                        attack.moveTo(e.posX, e.posY);
-                        world.addSprite(attack);
+                        Entity explosion = world.spriteArray[25].spawn();
+                        explosion.moveTo(e.posX, e.posY);
+                        world.addSprite(explosion);
                         player.carried = null;
                         world.removeSpriteFromCell(4, e);
                         Sfx.play(0);
@@ -2891,11 +2891,11 @@ public final class GameScreen implements StoryData, Scene {
     }
 
     /** Saves progress and switches to the given floor. */
-    private void updateSlotsNoop(int newFloor) {
+    private void changeFloor(int newFloor) {
         if (guardKeyG != Guard.checks[6]) {
             return;
         }
-        // floorDelta 1 means the new floor index is lower; runScript uses it to pick the entry
+        // floorDelta 1 means the new floor index is lower; placeRecord uses it to pick the entry
         // marker.
         floorDelta = floor > newFloor ? (byte) 1 : (byte) 0;
         floor = newFloor;
@@ -2933,8 +2933,8 @@ public final class GameScreen implements StoryData, Scene {
         GameCanvas.changeScreen(6);
     }
 
-    // ===== Projectile/particle update =====
-    private void updateProjectiles() {
+    // ===== Hazard/shot update =====
+    private void updateHazards() {
         if (guardKeyG != Guard.checks[6]) {
             return;
         }
@@ -3011,7 +3011,7 @@ public final class GameScreen implements StoryData, Scene {
                                 hit.setAnim(2, 0);
                                 hit.moveTo(player.posX, player.posY);
                                 world.addSprite(hit);
-                                placeHpAnimation(20);
+                                damagePlayer(20);
                             }
                             if (e.finished()) {
                                 e.timers[0] = (short) e.param;
@@ -3073,7 +3073,7 @@ public final class GameScreen implements StoryData, Scene {
     }
 
     /** Moves the entities on layer 6 until they hit something, then removes them. */
-    private void updateActors() {
+    private void updateShots() {
         if (guardKeyG != Guard.checks[6]) {
             return;
         }
@@ -3090,7 +3090,7 @@ public final class GameScreen implements StoryData, Scene {
                 }
                 if (player.timers[1] <= 0
                     && TileMap.overlaps(e, 0, player, 0, false)) {
-                    placeHpAnimation(20);
+                    damagePlayer(20);
                 }
             } else if (e.finished()) {
                 world.removeSprite(e);
@@ -3141,7 +3141,7 @@ public final class GameScreen implements StoryData, Scene {
                     width, height - 16, 0, 3);
                 break;
             case 6: // floor selection
-                drawKeyMenu(g);
+                drawFloorMenu(g);
                 break;
             case 3:
                 ResourceLoader.fillRect(g, originX,
@@ -3258,26 +3258,26 @@ public final class GameScreen implements StoryData, Scene {
             messageBoxHeight, 3);
     }
 
-    private void drawKeyMenu(Graphics g) {
+    private void drawFloorMenu(Graphics g) {
         if (guardKeyF != Guard.checks[5]) {
             return;
         }
-        ResourceLoader.fillRect(g, keyMenuX, keyMenuY,
-            keyMenuWidth, keyMenuHeight, -16777216);
+        ResourceLoader.fillRect(g, floorMenuX, floorMenuY,
+            floorMenuWidth, floorMenuHeight, -16777216);
         int i = 0;
         // Rows are rowHeight apart with a 2 px inset, matching menuRows; the highlighted row is
-        // keyCursor.
-        while (i <= keyCount - 1) {
-            if (i == keyCursor) {
-                ResourceLoader.fillRect(g, keyMenuX + 1,
-                    keyMenuY + ResourceLoader.rowHeight * i + 2,
-                    keyMenuWidth - 2,
+        // floorCursor.
+        while (i <= floorCount - 1) {
+            if (i == floorCursor) {
+                ResourceLoader.fillRect(g, floorMenuX + 1,
+                    floorMenuY + ResourceLoader.rowHeight * i + 2,
+                    floorMenuWidth - 2,
                     ResourceLoader.rowHeight, -13474849);
             }
-            ResourceLoader.drawString(g, floorNames[keyList[i]],
-                -615162, -1, keyMenuX + 2,
-                keyMenuY + ResourceLoader.rowHeight * i + 2,
-                keyMenuWidth, 0, 0, 17);
+            ResourceLoader.drawString(g, floorNames[floorList[i]],
+                -615162, -1, floorMenuX + 2,
+                floorMenuY + ResourceLoader.rowHeight * i + 2,
+                floorMenuWidth, 0, 0, 17);
             i++;
         }
     }

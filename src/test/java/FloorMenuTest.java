@@ -16,8 +16,8 @@ public class FloorMenuTest {
     Harness.press(Harness.FIRE);
     Harness.readMessages(game);
     Harness.waitFor("floor menu", () -> GameCanvas.currentScreenId == 6, 2000);
-    assertEquals(2, game.keyCount);
-    assertArrayEquals(new byte[] {0, 1}, java.util.Arrays.copyOf(game.keyList, 2));
+    assertEquals(2, game.floorCount);
+    assertArrayEquals(new byte[] {0, 1}, java.util.Arrays.copyOf(game.floorList, 2));
     Harness.press(Harness.DOWN, Harness.DOWN, Harness.FIRE);
     GameScreen next = Harness.playing();
     assertEquals(1, GameScreen.floor);

@@ -142,9 +142,9 @@ public final class Harness {
     return pages;
   }
 
-  /** Places an object as the floor's records do: GameScreen.runScript({kind, x, y, dir, param}). */
+  /** Places an object as the floor's records do: GameScreen.placeRecord({kind, x, y, dir, param}). */
   public static Entity place(GameScreen game, int kind, int x, int y, int dir, int param) throws Exception {
-    java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("runScript", short[].class);
+    java.lang.reflect.Method m = GameScreen.class.getDeclaredMethod("placeRecord", short[].class);
     m.setAccessible(true);
     int layer = kind == 0 ? 3 : game.world.spriteArray[kind].layer;
     m.invoke(game, (Object) new short[] {(short) kind, (short) x, (short) y, (short) dir, (short) param});
