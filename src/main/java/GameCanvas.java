@@ -25,7 +25,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   public static boolean soundOn = false;
 
   // ===================================================================
-  // Section 1 — RMS persistence: slot data, save/load
+  // RMS persistence: slot data, save/load
   // ===================================================================
 
   /** 每个 slot 中 int / short / byte / String 字段的数量。 */
@@ -201,7 +201,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 1.5 — Key state
+  // Key state
   // ===================================================================
 
   private static int keysHeld = 0;
@@ -216,7 +216,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   public static GameCanvas instance;
 
   // ===================================================================
-  // Section 2 — Screen switching and transitions
+  // Screen switching and transitions
   // ===================================================================
 
   private static Scene screen = null;
@@ -242,7 +242,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   public static boolean showHud = true;
 
   // ===================================================================
-  // Section 3 — Menu state
+  // Menu state
   // ===================================================================
 
   public static MenuItem[] menuItems = new MenuItem[0];
@@ -432,7 +432,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 4 — Game loop
+  // Game loop
   // ===================================================================
 
   public GameCanvas() {
@@ -535,7 +535,6 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
       Display.getDisplay(ResourceLoader.midlet).setCurrent(this);
       setFullScreenMode(true);
       alphaLevels = Display.getDisplay(ResourceLoader.midlet).numAlphaLevels();
-      new StringBuffer().append("numAlphaLevels:").append(alphaLevels).toString();
       sizeChanged(getWidth(), getHeight());
 
       try {
@@ -680,7 +679,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 5 — Loading screen
+  // Loading screen
   // ===================================================================
 
   private static void startLoadThread() {
@@ -711,10 +710,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
   private static void drawLoadingBar(Graphics g) {
     if (guardKey15 == Guard.values[15]) {
-      int offsetY = 0;
       // Centres an 8 px bar; for example, h = 320 gives y = 156. The fill is proportional: w = 240
       // at 50% gives 234 * 50 / 100 = 117 px.
-      int barY = offsetY + (screenHeight - 8 >> 1);
+      int barY = screenHeight - 8 >> 1;
       int barWidth = screenWidth - 2;
       ResourceLoader.drawBar(g, 1, barY, barWidth, 8, 1, -65536);
       int fillWidth = (barWidth - 4) * loadProgress / 100;
@@ -836,22 +834,21 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
           case 4:
             {
-              int a, b, cRaw;
+              int arcWidth, fullHeight, time;
               if (transitionMode == 1) {
                 // The ellipse reaches 1.5x the screen width and height at full time, so it covers
                 // the corners. For example, w = 240 and total 8 give 240 * 3 * 8 / 16 = 360.
-                a = screenWidth * 3 * (transitionTotal - transitionTime) / (transitionTotal << 1);
-                b = screenHeight * 3;
-                cRaw = transitionTotal - transitionTime;
+                arcWidth = screenWidth * 3 * (transitionTotal - transitionTime) / (transitionTotal << 1);
+                fullHeight = screenHeight * 3;
+                time = transitionTotal - transitionTime;
               } else {
-                a = screenWidth * 3 * transitionTime / (transitionTotal << 1);
-                b = screenHeight * 3;
-                cRaw = transitionTime;
+                arcWidth = screenWidth * 3 * transitionTime / (transitionTotal << 1);
+                fullHeight = screenHeight * 3;
+                time = transitionTime;
               }
-              int dx_ = a;
-              int dy_ = b * cRaw / (transitionTotal << 1);
+              int arcHeight = fullHeight * time / (transitionTotal << 1);
               g.setColor(overlayColor);
-              g.fillArc(((screenWidth - dx_) >> 1), ((screenHeight - dy_) >> 1), dx_, dy_, 0, 360);
+              g.fillArc((screenWidth - arcWidth) >> 1, (screenHeight - arcHeight) >> 1, arcWidth, arcHeight, 0, 360);
               break;
             }
 
@@ -868,9 +865,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
                 // frames, leaving 6 or 5 for each band.
                 int h = sectionSize * (transitionTime - i) / (transitionTotal - sections);
                 if (transitionMode == 1) {
-                  ResourceLoader.fillRect(g, 0, 0 + h + i * sectionSize, screenWidth, sectionSize - h, overlayColor);
+                  ResourceLoader.fillRect(g, 0, h + i * sectionSize, screenWidth, sectionSize - h, overlayColor);
                 } else {
-                  ResourceLoader.fillRect(g, 0, 0 + i * sectionSize, screenWidth, h, overlayColor);
+                  ResourceLoader.fillRect(g, 0, i * sectionSize, screenWidth, h, overlayColor);
                 }
               }
               break;
@@ -886,9 +883,9 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
               for (int i = 0; i <= cols; i++) {
                 int w = colSize * (transitionTime - i) / (transitionTotal - cols);
                 if (transitionMode == 1) {
-                  ResourceLoader.fillRect(g, 0 + w + i * colSize, 0, colSize - w, screenHeight, overlayColor);
+                  ResourceLoader.fillRect(g, w + i * colSize, 0, colSize - w, screenHeight, overlayColor);
                 } else {
-                  ResourceLoader.fillRect(g, 0 + i * colSize, 0, w, screenHeight, overlayColor);
+                  ResourceLoader.fillRect(g, i * colSize, 0, w, screenHeight, overlayColor);
                 }
               }
               break;
@@ -939,7 +936,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 6 — Menu items
+  // Menu items
   // ===================================================================
 
   // -----------------------------------------------------------------------
@@ -986,8 +983,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
     if (guardKey14 == Guard.values[14]) {
       // Searches from the end, so with duplicate ids the last-added item wins.
       for (int i = menuItems.length - 1; i >= 0; i--) {
-        MenuItem item;
-        if ((item = menuItems[i]).id == id) {
+        if (menuItems[i].id == id) {
           return i;
         }
       }
@@ -1014,7 +1010,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 7 — Menu build
+  // Menu build
   // ===================================================================
 
   public static void buildMenu(int menuId, int start, int end) {
@@ -1059,8 +1055,8 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
       // ---- Create 14 icon buttons ------------------------------------
       int iconW = icons.widthOf(3);
       int iconH = icons.heightOf(3);
-      menuX = 0 + (screenWidth >> 1);
-      menuY = 0 + screenHeight - iconH * 2;
+      menuX = screenWidth >> 1;
+      menuY = screenHeight - iconH * 2;
       // Item order is relied on later. Icons are indices 0-13 with ids 0, -1, ..., -13, followed
       // by prev, next, confirm and cancel. updateMenu uses menuItems[3] and length - 4 / length -
       // 3, and navGrid holds raw indices.
@@ -1101,7 +1097,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
 
   public static void clearScreenCache() {
     if (guardKey14 == Guard.values[14]) {
-      navGrid = (byte[][]) null;
+      navGrid = null;
       clearMenuItems();
     }
   }
@@ -1137,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Scene, Runnable {
   }
 
   // ===================================================================
-  // Section 8 — Menu state machine & input handling
+  // Menu state machine & input handling
   // ===================================================================
 
   private static void handleMenuAction(int action) {

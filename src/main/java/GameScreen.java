@@ -414,23 +414,23 @@ public final class GameScreen implements StoryData, Scene {
         // Read saved inventory slots
         slotTypes[0] = 1;
         slotTypes[1] = GameCanvas.getFlagByte(8);
-        slotCounts[1] = (short) GameCanvas.getFlagByte(9);
+        slotCounts[1] = GameCanvas.getFlagByte(9);
         slotTypes[2] = GameCanvas.getFlagByte(10);
-        slotCounts[2] = (short) GameCanvas.getFlagByte(11);
+        slotCounts[2] = GameCanvas.getFlagByte(11);
         slotTypes[3] = GameCanvas.getFlagByte(12);
-        slotCounts[3] = (short) GameCanvas.getFlagByte(13);
+        slotCounts[3] = GameCanvas.getFlagByte(13);
         slotTypes[4] = GameCanvas.getFlagByte(14);
-        slotCounts[4] = (short) GameCanvas.getFlagByte(15);
+        slotCounts[4] = GameCanvas.getFlagByte(15);
         slotTypes[5] = GameCanvas.getFlagByte(16);
-        slotCounts[5] = (short) GameCanvas.getFlagByte(17);
+        slotCounts[5] = GameCanvas.getFlagByte(17);
         slotTypes[6] = GameCanvas.getFlagByte(18);
-        slotCounts[6] = (short) GameCanvas.getFlagByte(19);
+        slotCounts[6] = GameCanvas.getFlagByte(19);
         slotTypes[7] = GameCanvas.getFlagByte(20);
-        slotCounts[7] = (short) GameCanvas.getFlagByte(21);
+        slotCounts[7] = GameCanvas.getFlagByte(21);
         slotTypes[8] = GameCanvas.getFlagByte(22);
-        slotCounts[8] = (short) GameCanvas.getFlagByte(23);
+        slotCounts[8] = GameCanvas.getFlagByte(23);
         slotTypes[9] = GameCanvas.getFlagByte(24);
-        slotCounts[9] = (short) GameCanvas.getFlagByte(25);
+        slotCounts[9] = GameCanvas.getFlagByte(25);
 
         // Probe entity used for monster line-of-sight checks
         sightProbe = world.spriteArray[24];
@@ -597,7 +597,6 @@ public final class GameScreen implements StoryData, Scene {
                     // once its doorFlags bit is set.
                     if ((entity.param & 0xc0) == 192) {
                         i = entity.param & 0x3f;
-                        new StringBuffer().append("inx = ").append(i).toString();
                         spawnTable[i][0] = entity.posX;
                         spawnTable[i][1] = entity.posY;
                         spawnTable[i][2] = entity.facing;
@@ -622,9 +621,6 @@ public final class GameScreen implements StoryData, Scene {
                     // gridWidth 16 gives 48.
                     i = (entity.param & 0x3f) * world.gridWidth;
                     entity.facing = 4;
-                    new StringBuffer().append("si = ").append(entity.param).toString();
-                    new StringBuffer().append("dir = ")
-                        .append(entity.param >> 6 & 3).toString();
                     switch (entity.param >> 6 & 3) {
                         case 0:
                             faceDirection(entity, (byte) 4);
@@ -675,7 +671,7 @@ public final class GameScreen implements StoryData, Scene {
                     // Facings other than 4 start animation 1 with param as the initial timer.
                     if (entity.facing != 4) {
                         entity.setAnim(1, 0);
-                        entity.timers[0] = (short) entity.param;
+                        entity.timers[0] = entity.param;
                     }
                     break;
                 case 4:
@@ -745,7 +741,7 @@ public final class GameScreen implements StoryData, Scene {
                     }
                     break;
                 case 14:
-                    entity.timers[0] = (short) entity.param;
+                    entity.timers[0] = entity.param;
                     break;
                 case 15:
                     // A flag byte 6 of -1 means opcode 11 destroyed it.
@@ -829,7 +825,7 @@ public final class GameScreen implements StoryData, Scene {
                 // camera and snaps it.
                 if (exitPending) {
                     player.moveTo(triggerX, triggerY);
-                    setPlayerDirection((short) exitFacing);
+                    setPlayerDirection(exitFacing);
                     cameraLocked = false;
                     updateCamera(false);
                     exitPending = false;
@@ -917,18 +913,16 @@ public final class GameScreen implements StoryData, Scene {
                         - (world.renderer.viewHeight / 6);
                     break;
                 case 2:
-                    targetX = player.posX
+                    camX = player.posX
                         + (world.renderer.viewWidth / 6);
-                    camX = targetX;
                     break;
                 case 4:
                     camY = player.posY
                         + (world.renderer.viewHeight / 6);
                     break;
                 case 6:
-                    targetX = player.posX
+                    camX = player.posX
                         - (world.renderer.viewWidth / 6);
-                    camX = targetX;
                     break;
             }
             // Each axis is handled alike. A region no wider than the view is centred on; otherwise
@@ -1498,7 +1492,6 @@ public final class GameScreen implements StoryData, Scene {
         while (i >= 0) {
             Entity e = world.spriteGrid[7][i];
             if (TileMap.overlaps(player, 2, e, 0, false)) {
-                new StringBuffer().append("script = ").append(e.param).toString();
                 // Type 0 runs the sprite's own script at index param. Other types go to
                 // triggerScript, where only type 64 (dialogue) does anything.
                 if ((e.param & 0xc0) == 0) {
@@ -1670,8 +1663,6 @@ public final class GameScreen implements StoryData, Scene {
             case 7: // trigger the carried item
                 if (player.carried != null) {
                     player.carried.state = 1;
-                    new StringBuffer().append("itemnum ")
-                        .append(slotCounts[selectedSlot]).toString();
                     if (slotCounts[selectedSlot] > 0) {
                         slotTypes[selectedSlot] = 4;
                     }
@@ -1823,11 +1814,8 @@ public final class GameScreen implements StoryData, Scene {
             // and locks the camera until load applies the move.
             if (player.facing == e.facing
                 && TileMap.overlaps(player, 2, e, 0, false)) {
-                new StringBuffer().append("script = ").append(e.param).toString();
                 type = e.param & 0xc0;
                 param = e.param & 0x3f;
-                new StringBuffer().append("type = ").append(type).toString();
-                new StringBuffer().append("param = ").append(param).toString();
                 if (type == 128) {
                     // Teleport to a stored spawn point
                     triggerX = spawnTable[param][0];
@@ -1878,8 +1866,6 @@ public final class GameScreen implements StoryData, Scene {
         // page by page.
         int type = p & 0xc0;
         int param = p & 0x3f;
-        new StringBuffer().append("type = ").append(type).toString();
-        new StringBuffer().append("param = ").append(param).toString();
         switch (type) {
             case 0:
                 return;
@@ -2024,8 +2010,6 @@ public final class GameScreen implements StoryData, Scene {
                     messageIds = StoryData.dialogueRanges[
                         scriptCode[scriptIndex][scriptPos + 1]];
                     messageIndex = 0;
-                    new StringBuffer().append("talk ")
-                        .append(messageIds[messageIndex]).toString();
                     message = StoryData.dialogueLines[
                         messageIds[messageIndex]];
                     GameCanvas.setPendingScreen(5);
@@ -2665,7 +2649,7 @@ public final class GameScreen implements StoryData, Scene {
         if (e.nextState != e.state) {
             switch (e.nextState) {
                 case 0:
-                    e.timers[0] = (short) e.param;
+                    e.timers[0] = e.param;
                     e.state = 0;
                     switch (e.facing) {
                         case 0:
@@ -2739,7 +2723,7 @@ public final class GameScreen implements StoryData, Scene {
                             faceDirection(e, (byte) 0);
                             break;
                     }
-                    e.timers[0] = (short) e.param;
+                    e.timers[0] = e.param;
                 }
                 break;
             case 1: // charging
@@ -3014,7 +2998,7 @@ public final class GameScreen implements StoryData, Scene {
                                 damagePlayer(20);
                             }
                             if (e.finished()) {
-                                e.timers[0] = (short) e.param;
+                                e.timers[0] = e.param;
                                 e.setAnim(e.facing != 4 ? 1 : 0, 0);
                                 e.state = 0;
                             }
@@ -3040,7 +3024,7 @@ public final class GameScreen implements StoryData, Scene {
                             }
                         } else {
                             if (e.finished()) {
-                                e.timers[0] = (short) e.param;
+                                e.timers[0] = e.param;
                                 e.setAnim(e.facing != 4 ? 1 : 0, 0);
                                 e.state = 0;
                             }
