@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Jobs 11 and 14: a timed bomb explodes after its fuse, kills a monster, opens a cracked wall and hurts the player. */
+/** A timed bomb explodes after its fuse, kills a monster, opens a cracked wall and hurts the player. */
 public class BombTest {
   @Test
   public void explosionClearsAndHurts() throws Exception {

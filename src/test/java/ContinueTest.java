@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 8: once a floor above 0 was reached, continue is offered first and plays with slot 1's saves. */
+/** Once a floor above 0 was reached, continue is offered first and plays with slot 1's saves. */
 public class ContinueTest {
   @Test
   public void continueRestoresSlotOne() throws Exception {

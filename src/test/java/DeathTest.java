@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 15: at 0 HP the player dies; fire continues with full HP; the right soft key goes to the main menu. */
+/** At 0 HP the player dies; fire continues with full HP; the right soft key goes to the main menu. */
 public class DeathTest {
   @Test
   public void gameOverThenContinueOrQuit() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 12 (opcodes 3 and 7): the elder's words page by page, then his state moves on and is kept in slot 1. */
+/** Opcodes 3 and 7: the elder's words page by page, then his state moves on and is kept in slot 1. */
 public class DialogueTest {
   @Test
   public void pagesThenStateChange() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 19 (opcode 11 on kind 22): opening the last chest shows the ending picture, then the main menu. */
+/** Opcode 11 on kind 22: opening the last chest shows the ending picture, then the main menu. */
 public class EndingTest {
   @Test
   public void chestLeadsToTheEnding() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 6: exit ends the loop and the MIDlet is destroyed. */
+/** Exit ends the loop and the MIDlet is destroyed. */
 public class ExitTest {
   @Test
   public void exitDestroysTheMidlet() throws Exception {

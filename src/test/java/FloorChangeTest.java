@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 
 import org.junit.Test;
 
-/** Job 18 (opcodes 14 and 4): the way on completes the floor, saves slot 1 and loads the next floor at its entry; floor 0 always uses entry 0. */
+/** Opcodes 14 and 4: the way on completes the floor, saves slot 1 and loads the next floor at its entry; floor 0 always uses entry 0. */
 public class FloorChangeTest {
   @Test
   public void wayOnAndBack() throws Exception {

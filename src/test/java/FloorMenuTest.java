@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18 (opcode 5): the elevator offers the completed floors reached, less the current one; choosing one goes there. */
+/** Opcode 5: the elevator offers the completed floors reached, less the current one; choosing one goes there. */
 public class FloorMenuTest {
   @Test
   public void elevatorGoesToAFloorReached() throws Exception {

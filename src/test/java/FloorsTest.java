@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 18: each of the nine floors loads, from below and from above, with the player at an entry inside a region. */
+/** Each of the nine floors loads, from below and from above, with the player at an entry inside a region. */
 public class FloorsTest {
   @Test
   public void everyFloorLoadsAtBothEntries() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: a trap hurts 20 and the hit gives invulnerability frames; a drain takes 1 HP every 4th frame regardless. */
+/** A trap hurts 20 and the hit gives invulnerability frames; a drain takes 1 HP every 4th frame regardless. */
 public class HazardTest {
   @Test
   public void trapThenDrain() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: medicine heals 50 up to the maximum, a point a frame; the letter shows its text. */
+/** Medicine heals 50 up to the maximum, a point a frame; the letter shows its text. */
 public class HealAndLetterTest {
   @Test
   public void healThenRead() throws Exception {

@@ -5,7 +5,7 @@ import java.nio.file.Paths;
 
 import org.junit.Test;
 
-/** Jobs 4 and 5: the help panel shows /menu.pak entry 20 and scrolls; about shows menuTitle; back closes. */
+/** The help panel shows /menu.pak entry 20 and scrolls; about shows menuTitle; back closes. */
 public class HelpPanelTest {
   @Test
   public void helpScrollsAndAboutShowsTitle() throws Exception {

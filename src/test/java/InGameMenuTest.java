@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 17: the right soft key opens the in-game menu; back returns to play; return saves slot 1 and goes to the main menu. */
+/** The right soft key opens the in-game menu; back returns to play; return saves slot 1 and goes to the main menu. */
 public class InGameMenuTest {
   @Test
   public void backToPlayThenReturnToMainMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 10: '1' and '3' move the slot cursor over filled slots, scrolling the six-slot window. */
+/** '1' and '3' move the slot cursor over filled slots, scrolling the six-slot window. */
 public class InventoryTest {
   @Test
   public void cursorMovesOverFilledSlotsAndScrolls() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 11: each key opens its own door only; the hand on a door shows it is locked; a wrong key says so. */
+/** Each key opens its own door only; the hand on a door shows it is locked; a wrong key says so. */
 public class KeyDoorTest {
   @Test
   public void keysOpenTheirDoors() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 2: left/right move through the main menu items, wrapping, while the arrows bob. */
+/** Left/right move through the main menu items, wrapping, while the arrows bob. */
 public class MainMenuTest {
   @Test
   public void leftRightMoveAndWrap() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: a patrolling monster walks its path, attacks a player in reach for 10, then chases when the player gets away. */
+/** A patrolling monster walks its path, attacks a player in reach for 10, then chases when the player gets away. */
 public class MonsterAttackTest {
   @Test
   public void patrolAttackChase() throws Exception {

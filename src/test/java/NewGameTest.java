@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 7: new game resets slot 1, shows the opening picture, then plays floor 0 with full HP. */
+/** New game resets slot 1, shows the opening picture, then plays floor 0 with full HP. */
 public class NewGameTest {
   @Test
   public void openingPictureThenFloorZero() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Jobs 16 and 20: the left soft key pauses and resumes; the host hiding the canvas pauses too. */
+/** The left soft key pauses and resumes; the host hiding the canvas pauses too. */
 public class PauseTest {
   @Test
   public void softKeyAndHostPause() throws Exception {

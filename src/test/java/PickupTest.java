@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Jobs 11 and 12: a pick-up runs on contact, another on fire; opcode 1 adds the items, opcode 8 takes the marker off for good. */
+/** A pick-up runs on contact, another on fire; opcode 1 adds the items, opcode 8 takes the marker off for good. */
 public class PickupTest {
   @Test
   public void contactAndFirePickUps() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the three quest items are taken only by the kind-9 elder, each giving its reward. */
+/** The three quest items are taken only by the kind-9 elder, each giving its reward. */
 public class QuestItemTest {
   @Test
   public void elderTakesQuestItems() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 11: the remote bomb needs the detonator; placed, its slot becomes the trigger, which sets it off. */
+/** The remote bomb needs the detonator; placed, its slot becomes the trigger, which sets it off. */
 public class RemoteBombTest {
   @Test
   public void placeThenTrigger() throws Exception {

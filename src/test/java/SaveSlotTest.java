@@ -6,7 +6,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-/** Job 3: the first start writes slot 0 with volume level 2; the level set is read at the next start. */
+/** The first start writes slot 0 with volume level 2; the level set is read at the next start. */
 public class SaveSlotTest {
   @Test
   public void levelSurvivesARestart() throws Exception {

@@ -4,7 +4,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 12: the switch (opcode 9), the emitter (13, 12), the gatekeeper (2, 11), the stone gate (kind 15) and the spring (10). */
+/** The switch (opcode 9), the emitter (13, 12), the gatekeeper (2, 11), the stone gate (kind 15) and the spring (10). */
 public class ScriptObjectsTest {
   @Test
   public void objectsRunTheirScripts() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: a sentry that sees the player alerts, then strikes along its line for 10 every 16 frames. */
+/** A sentry that sees the player alerts, then strikes along its line for 10 every 16 frames. */
 public class SentryTest {
   @Test
   public void alertThenStrike() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 3: the volume item cycles 0..3, Sfx and soundOn follow, and back saves the level in slot 0. */
+/** The volume item cycles 0..3, Sfx and soundOn follow, and back saves the level in slot 0. */
 public class SettingsTest {
   @Test
   public void volumeCyclesAndIsSaved() throws Exception {

@@ -6,7 +6,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** Job 14: a shooter fires shots along its facing in bursts; a shot hurts the player for 20 and ends on a wall. */
+/** A shooter fires shots along its facing in bursts; a shot hurts the player for 20 and ends on a wall. */
 public class ShooterTest {
   @Test
   public void shotsFlyAndHurt() throws Exception {

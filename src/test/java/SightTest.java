@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 14: a monster sees the player in its sight box only when no wall stands between. */
+/** A monster sees the player in its sight box only when no wall stands between. */
 public class SightTest {
   @Test
   public void wallsHideThePlayer() throws Exception {

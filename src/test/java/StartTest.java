@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 1: the MIDlet starts, shows the splash (screen 1), then the main menu (screen 2) once loaded. */
+/** The MIDlet starts, shows the splash (screen 1), then the main menu (screen 2) once loaded. */
 public class StartTest {
   @Test
   public void splashThenMainMenu() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 13: walking into a teleport marker facing its way fades to its spawn point in the other region, the camera snapped there. */
+/** Walking into a teleport marker facing its way fades to its spawn point in the other region, the camera snapped there. */
 public class TeleportTest {
   @Test
   public void teleportChangesRegion() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: a direction key first turns, then walks; walls and objects stop the player; the camera follows within the region. */
+/** A direction key first turns, then walks; walls and objects stop the player; the camera follows within the region. */
 public class WalkTest {
   @Test
   public void turnWalkAndStop() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Job 9: walls hold the player even while a solid object stands on him; he walks out of the object. */
+/** Walls hold the player even while a solid object stands on him; he walks out of the object. */
 public class WallHoldsTest {
   @Test
   public void wallHoldsInsideAnObject() throws Exception {
